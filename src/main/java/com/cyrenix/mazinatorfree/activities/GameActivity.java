@@ -855,7 +855,7 @@ public class GameActivity extends Activity {
             paint.setTextAlign(Align.CENTER);
             // X positions are fractions of a 392-wide HUD image, and the baseline is 55/800 of the
             // screen height.
-            canvas.drawText("Level " + level, xHUDOffset + (hudB.getWidth() * 105 / 392), height * 55 / 800, paint);
+            canvas.drawText("Level " + (level + 1), xHUDOffset + (hudB.getWidth() * 105 / 392), height * 55 / 800, paint);
             canvas.drawText("Moves:" + map.score, (width / 2) - hudB.getWidth() / 2 + (hudB.getWidth() * 288 / 392), height * 55 / 800, paint);
 
             paint.setAntiAlias(false);
