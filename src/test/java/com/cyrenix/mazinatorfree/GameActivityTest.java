@@ -71,11 +71,10 @@ public class GameActivityTest {
         FakeSurfaceHolder holder = shadowOf(board).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
         for (char m : moves.toCharArray()) {
-            int dx = "L.R".indexOf(m) - 1, dy = "U.D".indexOf(m) - 1;
+            int dx = m == 'R' ? 1 : m == 'L' ? -1 : 0, dy = m == 'D' ? 1 : m == 'U' ? -1 : 0;
             long t = SystemClock.uptimeMillis();
             board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
-            board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE,
-                    500 + (m == 'L' || m == 'R' ? dx : 0) * 400, 500 + (m == 'U' || m == 'D' ? dy : 0) * 400, 0));
+            board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 500 + dx * 400, 500 + dy * 400, 0));
             Thread.sleep(150); // the game thread slides the player before the next step
         }
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceDestroyed(holder);
