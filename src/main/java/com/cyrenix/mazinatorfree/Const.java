@@ -90,7 +90,7 @@ public abstract class Const {
 				HUDTexture = R.drawable.hud_ice_2;
 				background = R.drawable.background_ice;
 				HUDColor1 = Color.rgb(0, 179, 255);
-				HUDColor2 = R.color.dialog_text_blue;
+				HUDColor2 = Color.rgb(13, 42, 77); // the value of dialog_text_blue
 
 				dialogBg = R.drawable.dialog_backg_blue;
 				dialogButton = R.drawable.dialog_b_blue;

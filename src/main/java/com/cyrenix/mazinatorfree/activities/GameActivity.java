@@ -152,7 +152,7 @@ public class GameActivity extends Activity {
          *
          * @param val Value, with which to decrease the offset.
          */
-        public void updateOffset(float val) {
+        public synchronized void updateOffset(float val) {
             // Each axis moves toward 0 by val and is clamped so it never crosses zero. With val
             // 0.25 an offset of -1 reaches 0 in four ticks.
             if (offsetX > 0) {
@@ -206,7 +206,7 @@ public class GameActivity extends Activity {
          *
          * @param dir A Coord object passed to it. It must contain values between '-1' and '1'.
          */
-        public void move(Coord dir) {
+        public synchronized void move(Coord dir) {
             newLoc = loc.add(dir);
             if (map.getMap(newLoc) && canMove) {
                 // Marks the state as changed so saveMap writes it on the next pause or exit.
@@ -246,7 +246,7 @@ public class GameActivity extends Activity {
             // While sliding, the frame advances every 5th game tick and wraps over 0..parts. It
             // snaps back to frame 0 once the player stands still.
             if (animPart > 0 && counter % 5 == 0) {
-                part = (part + 1) % parts;
+                part = (part + 1) % (parts + 1);
             }
 
             if (animPart == 0) {
@@ -530,9 +530,12 @@ public class GameActivity extends Activity {
 
                 doorList.add(newDS);
             }
+            // Walls and doors after the start tile are known only now.
+            player.setDefRotation();
 
             // The level counts as the last one when no token follows it in the pack.
             last = ! s.hasNext(); // if there is no next level
+            s.close();
 
             // Applies a switch under the start tile right away, as restart does.
             this.update();
@@ -1022,7 +1025,7 @@ public class GameActivity extends Activity {
     private class DrawThread extends Thread {
         private SurfaceHolder surfaceHolder;
         private DrawView drawView;
-        private boolean run = false;
+        private volatile boolean run = false;
 
         public DrawThread(SurfaceHolder surfaceHolder, DrawView drawView) {
             this.surfaceHolder = surfaceHolder;
@@ -1055,7 +1058,7 @@ public class GameActivity extends Activity {
     }
 
     private class GameThread extends Thread {
-        private boolean run;
+        private volatile boolean run;
         private final int speed = 40;
         private long time;
 

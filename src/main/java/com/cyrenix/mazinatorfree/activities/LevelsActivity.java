@@ -94,6 +94,7 @@ public class LevelsActivity extends Activity {
 			// name.
 			s.nextLine();
 		}		
+		s.close();
 	}
 
 
