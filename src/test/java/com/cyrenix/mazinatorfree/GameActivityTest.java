@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 to 7 on the shipped pack: play, finish, tutorial, options, save and resume. */
+/** The game on the shipped pack: play, finish, tutorial, options, save and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     // level 1 (4 x 3): S.1. / ###a / F...   level 5 (5 x 3): S.A.. / ###.# / F.a.1

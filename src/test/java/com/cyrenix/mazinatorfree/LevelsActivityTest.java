@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 2: the level list, on the shipped level pack. */
+/** The level list, on the shipped level pack. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelsActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the main menu. */
+/** The main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
