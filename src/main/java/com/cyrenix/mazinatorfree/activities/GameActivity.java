@@ -981,7 +981,7 @@ public class GameActivity extends Activity {
                 double x2 = e.getX();
                 double y2 = e.getY();
 
-                if (Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) > ((isTablet) ? (tileS / 2) : (tileS)) * 1.5f) {
+                if (Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) > ((isTablet) ? (tileS / 2) : (tileS)) * Const.Values.contSensit) {
                     if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
                         if (x2 - x1 > 0) {
                             action = 2;
@@ -1070,7 +1070,7 @@ public class GameActivity extends Activity {
         public void run() {
             while (run) {
                 time = System.currentTimeMillis();
-                map.player.updateOffset(0.25f);
+                map.player.updateOffset(Const.Values.playerSpeed);
                 map.player.updateAnimation();
 
                 for (DoorSystem ds : map.doorList) {
@@ -1131,9 +1131,9 @@ public class GameActivity extends Activity {
 
         // The theme is chosen before any texture is decoded: levels 0-9 use theme 1, 10-19 theme
         // 2, 20 and up theme 3.
-        Const.Theme.setGameTheme(1);
-        if (level > 9) Const.Theme.setGameTheme(2);
-        if (level > 19) Const.Theme.setGameTheme(3);
+        Const.Theme.setGameTheme(Const.Theme.WINTER_THEME);
+        if (level > Const.Values.forestStart) Const.Theme.setGameTheme(Const.Theme.FORREST_THEME);
+        if (level > Const.Values.hellStart) Const.Theme.setGameTheme(Const.Theme.HELL_THEME);
 
         gson = new Gson();
         wallFact = new WallFactory();
