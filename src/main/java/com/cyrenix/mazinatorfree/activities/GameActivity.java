@@ -515,10 +515,10 @@ public class GameActivity extends Activity {
                 int doors = Integer.parseInt(s.next());
                 for (j = 0; j < doors; j++) {
                     Coord doorCoord = new Coord(Integer.parseInt(s.next()), Integer.parseInt(s.next()));
-                    boolean open = false; // read open/close status
-                    if (Integer.parseInt(s.next()) == 0) open = true;
+                    boolean on = false; // read open/close status
+                    if (Integer.parseInt(s.next()) == 0) on = true;
 
-                    Door d = new Door(doorCoord, open);
+                    Door d = new Door(doorCoord, on);
                     newDS.addDoor(d);
                     walkMap.put(d.getLoc(), d);
                 }
@@ -838,9 +838,9 @@ public class GameActivity extends Activity {
             // The baked static layer goes first, then tinted doors. The player is drawn without
             // the door filter.
             canvas.drawBitmap(backgroundB, 0, 0, paint);
-            for (DoorSystem i : map.doorList) {
-                paint.setColorFilter(i.colorFilter);
-                for (Door d : i.doors) {
+            for (DoorSystem ds : map.doorList) {
+                paint.setColorFilter(ds.colorFilter);
+                for (Door d : ds.doors) {
                     canvas.drawBitmap(d.getTexture(), xOffset + d.loc.x * tileS, yOffset + d.loc.y * tileS, paint);
                 }
             }
@@ -929,9 +929,9 @@ public class GameActivity extends Activity {
                 canvas.drawBitmap(wall.getTexture(), xOffset + wall.getLoc().x * tileS, yOffset + wall.getLoc().y * tileS, paint);
             }
 
-            for (DoorSystem i1 : map.doorList) {
-                paint.setColorFilter(i1.colorFilter);
-                for (Switch s : i1.switches) {
+            for (DoorSystem ds : map.doorList) {
+                paint.setColorFilter(ds.colorFilter);
+                for (Switch s : ds.switches) {
                     canvas.drawBitmap(switchB, xOffset + s.loc.x * tileS, yOffset + s.loc.y * tileS, paint);
                 }
             }
